@@ -12,7 +12,7 @@ import fr.wseduc.webutils.request.RequestUtils;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.entcore.common.http.response.DefaultResponseHandler;
+import fr.wseduc.webutils.http.response.DefaultResponseHandler;
 import org.entcore.common.mongodb.MongoDbControllerHelper;
 import org.entcore.common.user.UserInfos;
 import org.entcore.common.user.UserUtils;
