@@ -173,7 +173,7 @@ public abstract class WebsocketController {
                             public void handle(JsonObject infos) {
                                 ws.resume();
                                 if (infos == null) {
-                                    ws.reject();
+                                    ws.close();
                                     return;
                                 }
 
