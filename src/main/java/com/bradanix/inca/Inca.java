@@ -1,5 +1,6 @@
 package com.bradanix.inca;
 
+import com.bradanix.inca.controllers.IncaWebsocketController;
 import com.bradanix.inca.controllers.MapController;
 import com.bradanix.inca.controllers.ThematicController;
 
@@ -34,5 +35,7 @@ public class Inca extends Server {
         thematicController.put("/share/remove/:id", "dropRights");
         mapController.get("/map/:mapid", "getMap");
         mapController.get("/map/:mapid/export", "exportMap");
+
+        new IncaWebsocketController(vertx).registerSocket(vertx.createHttpServer()).listen(config.getInteger("wsPort"));
     }
 }
