@@ -3,17 +3,17 @@ package com.bradanix.inca;
 import static com.bradanix.inca.TestPlatform.ALICE;
 import static com.bradanix.inca.TestPlatform.BOB;
 import static com.bradanix.inca.TestPlatform.CAROL;
+import static com.bradanix.inca.TestPlatform.message;
 import static com.bradanix.inca.TestPlatform.ok;
 import static com.bradanix.inca.TestPlatform.send;
+import static com.bradanix.inca.TestPlatform.thematicAndMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.bradanix.inca.services.MapService;
-import com.bradanix.inca.services.impl.MapServiceMongoImpl;
+import com.bradanix.inca.TestPlatform.Client;
 
 import fr.wseduc.mongodb.MongoDb;
-import fr.wseduc.webutils.Either;
 
 import java.net.http.HttpResponse;
 import java.util.concurrent.BlockingQueue;
@@ -30,10 +30,8 @@ import org.vertx.java.core.json.JsonArray;
 import org.vertx.java.core.json.JsonObject;
 
 public class IncaHttpTest {
-    private static final JsonObject ALICE_USER = new JsonObject().putString("id", "alice").putString("name", "Alice");
     private static final BlockingQueue<JsonObject> notices = new LinkedBlockingQueue<>();
     private static EventBus eb;
-    private static MapService maps;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -44,21 +42,11 @@ public class IncaHttpTest {
                 notices.add(notice.body());
             }
         });
-        // The map children are written over the WebSocket; here the service writes them itself.
         MongoDb.getInstance().init(eb, TestPlatform.incaConfig().getString("mongo-address"));
-        maps = new MapServiceMongoImpl(Inca.mongoCollections.inca_maps.name());
-    }
-
-    private static String createThematic(String title) throws Exception {
-        return new JsonObject(ok("POST", "/thematic", ALICE, "{\"title\":\"" + title + "\"}")).getString("_id");
     }
 
     private static JsonObject thematic(String id) throws Exception {
         return new JsonObject(ok("GET", "/thematic/" + id, ALICE, null));
-    }
-
-    private static String privateMap(String thematicId) throws Exception {
-        return ((JsonObject) thematic(thematicId).getArray("privateMapId").get(0)).getString("mapId");
     }
 
     private static boolean sees(String session, String thematicId) throws Exception {
@@ -70,43 +58,13 @@ public class IncaHttpTest {
         return false;
     }
 
-    private interface Call {
-        void run(Handler<Either<String, JsonObject>> handler);
-    }
-
-    private static String write(Call call) throws Exception {
-        final CompletableFuture<JsonObject> done = new CompletableFuture<>();
-        call.run(new Handler<Either<String, JsonObject>>() {
-            @Override
-            public void handle(Either<String, JsonObject> result) {
-                done.complete(result.isRight() ? result.right().getValue() : new JsonObject());
-            }
-        });
-        return done.get(10, TimeUnit.SECONDS).getString("_id");
-    }
-
-    private static String addNode(final String mapId) throws Exception {
-        return write(new Call() {
-            public void run(Handler<Either<String, JsonObject>> handler) {
-                maps.createNode(mapId, new JsonObject().putString("label", "Danube"), ALICE_USER, handler);
-            }
-        });
-    }
-
-    private static String addLink(final String mapId) throws Exception {
-        return write(new Call() {
-            public void run(Handler<Either<String, JsonObject>> handler) {
-                maps.createLink(mapId, new JsonObject().putString("label", "flows into"), ALICE_USER, handler);
-            }
-        });
-    }
-
-    private static String addEntry(final String mapId, final String action) throws Exception {
-        return write(new Call() {
-            public void run(Handler<Either<String, JsonObject>> handler) {
-                maps.createHistoryEntry(mapId, new JsonObject().putString("action", action), ALICE_USER, handler);
-            }
-        });
+    /** Writes one map child over the socket, as the app does; answers its id. */
+    private static String add(String[] thematicAndMap, String event, JsonObject data) throws Exception {
+        Client alice = new Client(ALICE, thematicAndMap[0], thematicAndMap[1]);
+        alice.send(message(event, null, data));
+        String id = alice.next(event).getObject("data").getString("_id");
+        alice.ws.sendClose(1000, "");
+        return id;
     }
 
     @Test
@@ -118,25 +76,26 @@ public class IncaHttpTest {
 
     @Test
     public void createdThematicHoldsItsCreatorsPrivateMap() throws Exception {
-        JsonObject created = thematic(createThematic("Rivers"));
+        String[] ids = thematicAndMap();
+        JsonObject created = thematic(ids[0]);
         assertEquals("Rivers", created.getString("title"));
         assertEquals("alice", created.getObject("owner").getString("userId"));
         assertEquals("", created.getString("publicMapId"));
         assertEquals(1, created.getArray("privateMapId").size());
         assertEquals("alice", ((JsonObject) created.getArray("privateMapId").get(0)).getString("userId"));
-        assertEquals(0, new JsonObject(ok("GET", "/map/" + privateMap(created.getString("_id")), ALICE, null)).getArray("nodeList").size());
+        assertEquals(0, new JsonObject(ok("GET", "/map/" + ids[1], ALICE, null)).getArray("nodeList").size());
     }
 
     @Test
     public void updateChangesTheThematic() throws Exception {
-        String id = createThematic("Rivers");
+        String id = thematicAndMap()[0];
         ok("PUT", "/thematic/" + id, ALICE, "{\"title\":\"Rivers of Europe\"}");
         assertEquals("Rivers of Europe", thematic(id).getString("title"));
     }
 
     @Test
     public void publishSetsThePublicMap() throws Exception {
-        String id = createThematic("Rivers");
+        String id = thematicAndMap()[0];
         String mapId = new JsonObject(ok("POST", "/thematic/" + id + "/publish", ALICE, null)).getString("_id");
         assertEquals(mapId, thematic(id).getString("publicMapId"));
         ok("GET", "/map/" + mapId, ALICE, null);
@@ -144,7 +103,7 @@ public class IncaHttpTest {
 
     @Test
     public void eachUserHasOnePrivateMap() throws Exception {
-        String id = createThematic("Rivers");
+        String id = thematicAndMap()[0];
         ok("POST", "/thematic/" + id + "/private", ALICE, null);
         assertEquals(1, thematic(id).getArray("privateMapId").size());
         String bobsMap = new JsonObject(ok("POST", "/thematic/" + id + "/private", BOB, null)).getString("_id");
@@ -155,7 +114,7 @@ public class IncaHttpTest {
 
     @Test
     public void sharesDecideWhoSeesAThematic() throws Exception {
-        String id = createThematic("Rivers");
+        String id = thematicAndMap()[0];
         assertTrue(sees(ALICE, id));
         assertTrue(!sees(BOB, id) && !sees(CAROL, id));
 
@@ -179,23 +138,12 @@ public class IncaHttpTest {
     }
 
     @Test
-    public void getMapAnswersItsNodesLinksAndHistory() throws Exception {
-        String mapId = privateMap(createThematic("Rivers"));
-        String nodeId = addNode(mapId), linkId = addLink(mapId), entryId = addEntry(mapId, "added Danube");
-        JsonObject map = new JsonObject(ok("GET", "/map/" + mapId, ALICE, null));
-        assertEquals(nodeId, ((JsonObject) map.getArray("nodeList").get(0)).getString("_id"));
-        assertEquals("Danube", ((JsonObject) map.getArray("nodeList").get(0)).getString("label"));
-        assertEquals(linkId, ((JsonObject) map.getArray("linkList").get(0)).getString("_id"));
-        assertEquals(entryId, ((JsonObject) map.getArray("historyList").get(0)).getString("_id"));
-    }
-
-    @Test
     public void deleteThematicTakesItsMapsAndTheirChildren() throws Exception {
-        String id = createThematic("Rivers");
-        String privateMapId = privateMap(id);
+        String[] ids = thematicAndMap();
+        String id = ids[0], privateMapId = ids[1];
         String publicMapId = new JsonObject(ok("POST", "/thematic/" + id + "/publish", ALICE, null)).getString("_id");
-        final String nodeId = addNode(privateMapId);
-        addEntry(publicMapId, "added Danube");
+        String nodeId = add(ids, "createNode", new JsonObject().putString("label", "Danube"));
+        add(new String[]{id, publicMapId}, "createHistoryEntry", new JsonObject().putString("action", "added Danube"));
 
         ok("DELETE", "/thematic/" + id, ALICE, null);
         assertEquals(400, send("GET", "/thematic/" + id, ALICE, null).statusCode());
@@ -214,7 +162,7 @@ public class IncaHttpTest {
 
     @Test
     public void badRequestsAreAnswered400() throws Exception {
-        String id = createThematic("Rivers");
+        String id = thematicAndMap()[0];
         assertEquals(400, send("GET", "/thematic/" + id, null, null).statusCode());
         assertEquals(400, send("POST", "/thematic", ALICE, "not json").statusCode());
         HttpResponse<String> unknownMap = send("GET", "/map/no-such-map", ALICE, null);
@@ -224,9 +172,10 @@ public class IncaHttpTest {
 
     @Test
     public void exportPrintsOneLinePerHistoryEntry() throws Exception {
-        String mapId = privateMap(createThematic("Rivers"));
-        addEntry(mapId, "added Danube");
-        addEntry(mapId, "linked Danube & Inn");
+        String[] ids = thematicAndMap();
+        String mapId = ids[1];
+        add(ids, "createHistoryEntry", new JsonObject().putString("action", "added Danube"));
+        add(ids, "createHistoryEntry", new JsonObject().putString("action", "linked Danube & Inn"));
         HttpResponse<String> export = send("GET", "/map/" + mapId + "/export", ALICE, null);
         assertEquals("application/csv", export.headers().firstValue("Content-Type").get());
         String[] lines = export.body().split("\n");

@@ -8,8 +8,12 @@ import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.vertx.java.core.AsyncResult;
@@ -72,6 +76,81 @@ public final class TestPlatform {
             throw new AssertionError(method + " " + path + ": " + response.statusCode() + " " + response.body());
         }
         return response.body();
+    }
+
+    /** A new thematic of Alice's and her private map. */
+    public static String[] thematicAndMap() throws Exception {
+        String thematicId = new JsonObject(ok("POST", "/thematic", ALICE, "{\"title\":\"Rivers\"}")).getString("_id");
+        JsonObject thematic = new JsonObject(ok("GET", "/thematic/" + thematicId, ALICE, null));
+        return new String[]{thematicId, ((JsonObject) thematic.getArray("privateMapId").get(0)).getString("mapId")};
+    }
+
+    /** A socket message: {event, id, data}, without what is null. */
+    public static JsonObject message(String event, String id, JsonObject data) {
+        JsonObject message = new JsonObject().putString("event", event);
+        return data == null ? message.putString("id", id) : message.putString("id", id).putObject("data", data);
+    }
+
+    /** A socket on one thematic and map, and the messages that it receives. */
+    public static class Client implements WebSocket.Listener {
+        final BlockingQueue<JsonObject> received = new LinkedBlockingQueue<>();
+        final CompletableFuture<Integer> closed = new CompletableFuture<>();
+        private final StringBuilder text = new StringBuilder();
+        WebSocket ws;
+
+        static WebSocket.Builder builder(String session) throws Exception {
+            WebSocket.Builder builder = HttpClient.newHttpClient().newWebSocketBuilder();
+            return session == null ? builder : builder.header("Cookie", session.contains("=") ? session : cookie(session));
+        }
+
+        static URI uri(String thematicId, String mapId) {
+            return URI.create("ws://localhost:" + incaConfig().getInteger("wsPort") + "/inca/ws/" + thematicId + "/" + mapId);
+        }
+
+        /** Connects and waits until the server has taken the user in. */
+        public Client(String session, String thematicId, String mapId) throws Exception {
+            ws = builder(session).buildAsync(uri(thematicId, mapId), this).get(10, TimeUnit.SECONDS);
+            next("userList");
+        }
+
+        public Client() {
+        }
+
+        @Override
+        public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+            text.append(data);
+            if (last) {
+                received.add(new JsonObject(text.toString()));
+                text.setLength(0);
+            }
+            webSocket.request(1);
+            return null;
+        }
+
+        @Override
+        public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+            closed.complete(statusCode);
+            return null;
+        }
+
+        @Override
+        public void onError(WebSocket webSocket, Throwable error) {
+            closed.complete(-1);
+        }
+
+        public void send(JsonObject message) throws Exception {
+            ws.sendText(message.encode(), true).get(10, TimeUnit.SECONDS);
+        }
+
+        /** The next message of this event, skipping the others. */
+        public JsonObject next(String event) throws Exception {
+            for (JsonObject message; (message = received.poll(10, TimeUnit.SECONDS)) != null; ) {
+                if (event.equals(message.getString("event"))) {
+                    return message;
+                }
+            }
+            throw new AssertionError("no " + event);
+        }
     }
 
     private TestPlatform() {
