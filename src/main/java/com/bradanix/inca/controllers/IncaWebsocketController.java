@@ -94,12 +94,12 @@ public class IncaWebsocketController extends WebsocketController {
     }
 
     /** Once the user list has changed, sends it to the room. */
-    private Handler<Either<String, JsonObject>> userListBroadcast(final ServerWebSocket ws) {
-        final String path = ws.path();
+    private Handler<Either<String, JsonObject>> userListBroadcast(ServerWebSocket ws) {
+        final String path = ws.path(), thematicId = thematicId(ws);
         return new Handler<Either<String, JsonObject>>() {
             @Override
             public void handle(Either<String, JsonObject> changed) {
-                thematicService.getUserlist(thematicId(ws), new Handler<Either<String, JsonArray>>() {
+                thematicService.getUserlist(thematicId, new Handler<Either<String, JsonArray>>() {
                     @Override
                     public void handle(Either<String, JsonArray> userList) {
                         if (userList.isRight()) {
