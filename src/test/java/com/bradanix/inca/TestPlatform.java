@@ -98,9 +98,8 @@ public final class TestPlatform {
         private final StringBuilder text = new StringBuilder();
         WebSocket ws;
 
-        static WebSocket.Builder builder(String session) throws Exception {
-            WebSocket.Builder builder = HttpClient.newHttpClient().newWebSocketBuilder();
-            return session == null ? builder : builder.header("Cookie", session.contains("=") ? session : cookie(session));
+        static WebSocket.Builder builder(String cookie) {
+            return HttpClient.newHttpClient().newWebSocketBuilder().header("Cookie", cookie);
         }
 
         static URI uri(String thematicId, String mapId) {
@@ -109,7 +108,7 @@ public final class TestPlatform {
 
         /** Connects and waits until the server has taken the user in. */
         public Client(String session, String thematicId, String mapId) throws Exception {
-            ws = builder(session).buildAsync(uri(thematicId, mapId), this).get(10, TimeUnit.SECONDS);
+            ws = builder(cookie(session)).buildAsync(uri(thematicId, mapId), this).get(10, TimeUnit.SECONDS);
             next("userList");
         }
 
