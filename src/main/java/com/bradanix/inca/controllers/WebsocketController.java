@@ -1,5 +1,7 @@
 package com.bradanix.inca.controllers;
 
+import com.hazelcast.core.IMap;
+
 import fr.wseduc.webutils.Server;
 
 import io.netty.handler.codec.http.Cookie;
@@ -28,7 +30,7 @@ public abstract class WebsocketController {
 
     private Vertx vertx;
     private ArrayList<Message> messageList;
-    private final Map<String, HashMap<String, String>> clusteredMap;
+    private final IMap<String, HashMap<String, String>> clusteredMap;
 
     public WebsocketController(Vertx vertx, String path) {
         this.path = path;
@@ -39,7 +41,7 @@ public abstract class WebsocketController {
         Boolean cluster = (Boolean)server.get("cluster");
         if (Boolean.TRUE.equals(cluster)) {
             ClusterManager cm = ((VertxInternal) vertx).clusterManager();
-            this.clusteredMap = cm.getSyncMap("incaMap");
+            this.clusteredMap = (IMap<String, HashMap<String, String>>) cm.<String, HashMap<String, String>>getSyncMap("incaMap");
         } else {
             this.clusteredMap = null;
         }
@@ -57,13 +59,18 @@ public abstract class WebsocketController {
 
     protected void updateSharedMap(String path, String key, String data) {
         if (clusteredMap != null) {
-            HashMap<String, String> map = clusteredMap.get(path);
-            if (map == null) {
-                map = new HashMap<>();
-            }
+            clusteredMap.lock(path);
+            try {
+                HashMap<String, String> map = clusteredMap.get(path);
+                if (map == null) {
+                    map = new HashMap<>();
+                }
 
-            map.put(key, data);
-            clusteredMap.put(path, map);
+                map.put(key, data);
+                clusteredMap.put(path, map);
+            } finally {
+                clusteredMap.unlock(path);
+            }
         } else {
             vertx.sharedData().getMap(path).put(key, data);
         }
@@ -71,13 +78,18 @@ public abstract class WebsocketController {
 
     protected void removeFromSharedMap(String path, String key) {
         if (clusteredMap != null) {
-            HashMap<String, String> map = clusteredMap.get(path);
-            if (map == null) {
-                map = new HashMap<>();
-            }
+            clusteredMap.lock(path);
+            try {
+                HashMap<String, String> map = clusteredMap.get(path);
+                if (map == null) {
+                    map = new HashMap<>();
+                }
 
-            map.remove(key);
-            clusteredMap.put(path, map);
+                map.remove(key);
+                clusteredMap.put(path, map);
+            } finally {
+                clusteredMap.unlock(path);
+            }
         } else {
             vertx.sharedData().getMap(path).remove(key);
         }
