@@ -181,10 +181,8 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
      * @param handler
      */
     @Override
-    public void createNode(String id, JsonObject nodeData, JsonObject user, final Handler<Either<String, JsonObject>> handler)
+    public void createNode(final String id, JsonObject nodeData, JsonObject user, final Handler<Either<String, JsonObject>> handler)
     {
-        // id_ is a final copy so the anonymous handler can read it.
-        final String id_ = id;
         mongo.insert(Inca.mongoCollections.inca_nodes.name(), injectCreationFields(user, nodeData), MongoDbResult.validActionResultHandler(new Handler<Either<String, JsonObject>>() {
             @Override
             public void handle(Either<String, JsonObject> result) {
@@ -197,7 +195,7 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
                 // $addToSet keeps nodeList free of duplicates. This update has no callback, so the
                 // handler runs without waiting for it and its outcome is not reported. If no map
                 // has this id, the node still exists but is listed in no map.
-                mongo.update(collection, new JsonObject().putString("_id", id_),
+                mongo.update(collection, new JsonObject().putString("_id", id),
                         new JsonObject().putObject("$addToSet", new JsonObject().putString("nodeList", nodeId)));
                 handler.handle(result);
             }
@@ -226,9 +224,8 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
      * @param handler
      */
     @Override
-    public void removeNode(String id, final String nodeId, final Handler<Either<String, JsonObject>> handler)
+    public void removeNode(final String id, final String nodeId, final Handler<Either<String, JsonObject>> handler)
     {
-        final String id_ = id;
         // The node document is deleted first. Its id is pulled from the map's nodeList only when
         // that delete succeeds.
         mongo.delete(Inca.mongoCollections.inca_nodes.name(), new JsonObject().putString("_id", nodeId), MongoDbResult.validActionResultHandler(new Handler<Either<String, JsonObject>>() {
@@ -240,7 +237,7 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
                 }
                 // $pull removes every occurrence of nodeId. As in createNode, this update is not
                 // awaited before the handler runs.
-                mongo.update(collection, new JsonObject().putString("_id", id_),
+                mongo.update(collection, new JsonObject().putString("_id", id),
                         new JsonObject().putObject("$pull", new JsonObject().putString("nodeList", nodeId)));
                 handler.handle(result);
             }
@@ -254,9 +251,8 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
      * @param handler
      */
     @Override
-    public void createLink(String id, JsonObject linkData, JsonObject user, final Handler<Either<String, JsonObject>> handler)
+    public void createLink(final String id, JsonObject linkData, JsonObject user, final Handler<Either<String, JsonObject>> handler)
     {
-        final String id_ = id;
         // Same order as createNode: insert the link first, then add its id to the map's linkList
         // without waiting for that update.
         mongo.insert(Inca.mongoCollections.inca_links.name(), injectCreationFields(user, linkData), MongoDbResult.validActionResultHandler(new Handler<Either<String, JsonObject>>() {
@@ -267,7 +263,7 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
                     return;
                 }
                 String linkId = result.right().getValue().getString("_id");
-                mongo.update(collection, new JsonObject().putString("_id", id_),
+                mongo.update(collection, new JsonObject().putString("_id", id),
                         new JsonObject().putObject("$addToSet", new JsonObject().putString("linkList", linkId)));
                 handler.handle(result);
             }
@@ -294,9 +290,8 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
      * @param handler
      */
     @Override
-    public void removeLink(String id, final String linkId, final Handler<Either<String, JsonObject>> handler)
+    public void removeLink(final String id, final String linkId, final Handler<Either<String, JsonObject>> handler)
     {
-        final String id_ = id;
         // Same order as removeNode: delete the link first, then pull its id from linkList without
         // waiting.
         mongo.delete(Inca.mongoCollections.inca_links.name(), new JsonObject().putString("_id", linkId), MongoDbResult.validActionResultHandler(new Handler<Either<String, JsonObject>>() {
@@ -306,7 +301,7 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
                     handler.handle(result);
                     return;
                 }
-                mongo.update(collection, new JsonObject().putString("_id", id_),
+                mongo.update(collection, new JsonObject().putString("_id", id),
                         new JsonObject().putObject("$pull", new JsonObject().putString("linkList", linkId)));
                 handler.handle(result);
             }
@@ -320,9 +315,8 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
      * @param handler
      */
     @Override
-    public void createHistoryEntry(String id, JsonObject entryData, JsonObject user, final Handler<Either<String, JsonObject>> handler)
+    public void createHistoryEntry(final String id, JsonObject entryData, JsonObject user, final Handler<Either<String, JsonObject>> handler)
     {
-        final String id_ = id;
         // Same order as createNode: insert the entry first, then add its id to historyList without
         // waiting.
         mongo.insert(Inca.mongoCollections.inca_history.name(), injectCreationFields(user, entryData), MongoDbResult.validActionResultHandler(new Handler<Either<String, JsonObject>>() {
@@ -333,7 +327,7 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
                     return;
                 }
                 String entryId = result.right().getValue().getString("_id");
-                mongo.update(collection, new JsonObject().putString("_id", id_),
+                mongo.update(collection, new JsonObject().putString("_id", id),
                         new JsonObject().putObject("$addToSet", new JsonObject().putString("historyList", entryId)));
                 handler.handle(result);
             }
@@ -346,9 +340,8 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
      * @param handler
      */
     @Override
-    public void removeHistoryEntry(String id, final String entryId, final Handler<Either<String, JsonObject>> handler)
+    public void removeHistoryEntry(final String id, final String entryId, final Handler<Either<String, JsonObject>> handler)
     {
-        final String id_ = id;
         // Same order as removeNode: delete the entry first, then pull its id from historyList
         // without waiting.
         mongo.delete(Inca.mongoCollections.inca_history.name(), new JsonObject().putString("_id", entryId), MongoDbResult.validActionResultHandler(new Handler<Either<String, JsonObject>>() {
@@ -358,7 +351,7 @@ public class MapServiceMongoImpl extends MongoDbCrudService implements MapServic
                     handler.handle(result);
                     return;
                 }
-                mongo.update(collection, new JsonObject().putString("_id", id_),
+                mongo.update(collection, new JsonObject().putString("_id", id),
                         new JsonObject().putObject("$pull", new JsonObject().putString("historyList", entryId)));
                 handler.handle(result);
             }
