@@ -133,7 +133,7 @@ public class ThematicServiceMongoImpl extends MongoDbCrudService implements Them
     }
 
     /** Add a private map for a thematic and a user, unless the user already has one
-     * @param id Tehmatic
+     * @param id Thematic
      * @param mapId New map id
      * @param user Thematic user
      * @param handler
