@@ -163,12 +163,12 @@ public class ThematicServiceMongoImpl extends MongoDbCrudService implements Them
             public void handle(Either<String, JsonObject> result) {
                 if (result.isLeft()){
                     // The Left message is rewrapped because this handler expects a JsonArray.
-                    handler.handle(new Either.Left(result.left().getValue()));
+                    handler.handle(new Either.Left<String, JsonArray>(result.left().getValue()));
                     return;
                 }
 
                 // A thematic without userList gives an empty array.
-                handler.handle(new Either.Right(result.right().getValue().getArray("userList", new JsonArray())));
+                handler.handle(new Either.Right<String, JsonArray>(result.right().getValue().getArray("userList", new JsonArray())));
             }
         });
     }
